@@ -26,6 +26,7 @@ import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 public class ItemNameMod {
 
     private static final Map<UUID, Boolean> playersWithItemNames = new HashMap<>();
+    private static boolean itemNamesForAll = false;
 
     public ItemNameMod() {
         IEventBus modEventBus = MinecraftForge.EVENT_BUS;
@@ -45,6 +46,7 @@ public class ItemNameMod {
                     for (Player player : context.getSource().m_81377_().m_6846_().m_11314_()) {
                         playersWithItemNames.put(player.m_20148_(), true);
                     }
+                    itemNamesForAll = true;
                     context.getSource().m_81354_(Component.m_237113_("Item names are now visible for all players."), true);
                     return 1;
                 }));
@@ -53,6 +55,7 @@ public class ItemNameMod {
                 .requires(source -> source.m_6761_(4))
                 .executes(context -> {
                     playersWithItemNames.clear();
+                    itemNamesForAll = false;
                     context.getSource().m_81354_(Component.m_237113_("Item names are now hidden for all players."), true);
                     return 1;
                 }));
@@ -68,7 +71,7 @@ public class ItemNameMod {
             
             if (nearestPlayer != null) {
                 UUID playerUUID = nearestPlayer.m_20148_();
-                if (playersWithItemNames.getOrDefault(playerUUID, false)) {
+                if (playersWithItemNames.getOrDefault(playerUUID, itemNamesForAll)) {
                     ItemStack itemStack = itemEntity.m_32055_();
                     MutableComponent itemName = Component.m_237115_(itemStack.m_41720_().m_5671_(itemStack));
                     itemEntity.m_6593_(itemName);
